@@ -159,7 +159,8 @@ public class RatingsDialog extends CustomDialog {
         if (send && (userRating <= 3 && userRating >= 1)) {
             RequestQueue requestQueue = Volley.newRequestQueue(context);
             // Responses and errors are ignored; the thank-you toast is shown regardless.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, getUrl(),
+            // The system property points the feedback at another server, such as the stand-in.
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("guardproject.feedback.url", getUrl()),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

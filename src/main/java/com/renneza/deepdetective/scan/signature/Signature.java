@@ -66,7 +66,8 @@ public class Signature {
 
         try {
             RequestQueue requestQueue = Volley.newRequestQueue(context);
-            String url = Auth.getUrl();
+            // The system property points the update at another server, such as the stand-in.
+            String url = System.getProperty("deepdetective.signature.url", Auth.getUrl());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
                         try {
