@@ -85,9 +85,13 @@ public class TinyDB {
         putString(key, gson.toJson(map));
     }
 
+    /**
+     * Throws NullPointerException when nothing is stored under the key, as its callers expect.
+     */
     public Object getObject(String key, Class<?> classOfObject) {
-        String json = preferences.getString(key, null);
-        return json == null ? null : gson.fromJson(json, classOfObject);
+        Object object = gson.fromJson(preferences.getString(key, null), classOfObject);
+        if (object == null) throw new NullPointerException(key);
+        return object;
     }
 
     public void putObject(String key, Object object) {
