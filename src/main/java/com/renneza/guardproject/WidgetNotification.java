@@ -476,8 +476,9 @@ public class WidgetNotification extends Service {
         scheduledScan = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Guards against overlapping scans. The flag is cleared only in
-                // showScheduledScanResults, which both onCancelled and onPostExecute reach.
+                // Guards against overlapping scans. The flag is cleared in
+                // showScheduledScanResults, which both onCancelled and onPostExecute reach, or when
+                // no scan starts.
                 if (isScheduledScanRunning)
                     return;
 
@@ -585,7 +586,7 @@ public class WidgetNotification extends Service {
 
                             //Recreate scan job
                             ActivityDeepDetective.createJob(context);
-                        }
+                        } else isScheduledScanRunning = false;
                     }
                 });
             }
@@ -634,7 +635,8 @@ public class WidgetNotification extends Service {
             public void onReceive(Context context, Intent intent) {
                 boolean isSilent = intent.getBooleanExtra("silent", false);
 
-                if (protection.isEnabled())
+                // A silent toggle (Settings' new protection mode) restarts protection that is on.
+                if (protection.isEnabled() && !isSilent)
                     startAutoProtection(isSilent);
                 else
                     startProtection(isSilent);

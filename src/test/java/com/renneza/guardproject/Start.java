@@ -40,13 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as a device would: Android is Robolectric here. Launches FirstWizard, does the
- * steps given (view id names to tap, "back", "alarms"), then prints what the screen shows and
+ * steps given (view id names to tap, "id:n" for the n-th row shown in a list
+ * ("id:n:id2" for a view in it), "back", "alarms",
+ * "wait" to let a second pass, "id+" to move a slider a step, "allow" for the permissions asked,
+ * "uninstall" for the device's uninstaller to remove the app asked,
+ * "launch" to open the app again from its icon), then prints what the screen shows and
  * writes a PNG of it. Properties: edition (microphone|camera), steps (comma-separated), device (a
  * package list: package, label, installer, permissions comma-separated, "system"; tab-separated),
  * screen (the PNG file).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.class)
+@Config(shadows = Host.class, qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -71,6 +75,10 @@ public class Start {
                 System.out.println("> " + step);
                 if (step.equals("back")) top().onBackPressed();
                 else if (step.equals("alarms")) Host.deliverAlarms();
+                else if (step.equals("wait")) waitSecond();
+                else if (step.equals("allow")) allow(app);
+                else if (step.equals("uninstall")) uninstall(app);
+                else if (step.equals("launch")) stack.add(Robolectric.buildActivity(FirstWizard.class).setup());
                 else tap(app, step);
                 settle(app);
             }
@@ -144,11 +152,53 @@ public class Start {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private void tap(Application app, String idName) {
+    /**
+     * The device's uninstaller, asked by the screen, removes the app and answers OK.
+     */
+    private void uninstall(Application app) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(top()).getNextStartedActivityForResult();
+        String packageName = asked.intent.getData().getSchemeSpecificPart();
+        shadowOf(app.getPackageManager()).deletePackage(packageName);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:" + packageName)));
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The user allows the permissions that the screen asked for last.
+     */
+    private void allow(Application app) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    /**
+     * Lets a second pass, drawing the screen each frame as a device does (a drawer slides while drawn).
+     */
+    private void waitSecond() {
+        View root = window();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            root.draw(canvas);
+        }
+    }
+
+    private void tap(Application app, String step) {
+        String idName = step.split("[:+]")[0];
         int id = app.getResources().getIdentifier(idName, "id", "com.renneza.guardproject");
         View view = id == 0 ? null : window().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view " + idName + " on this screen");
-        view.performClick();
+        if (step.contains(":")) view = ((ViewGroup) view).getChildAt(Integer.parseInt(step.split(":")[1]));
+        if (step.split(":").length > 2) view = view.findViewById(app.getResources().getIdentifier(step.split(":")[2], "id", "com.renneza.guardproject"));
+        // A row of a list view (e.g. a dialog's list) is tapped through its list, as a touch does.
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else if (step.endsWith("+")) {
+            // "id+" moves a slider one step on, as the user's key or drag does.
+            view.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        } else view.performClick();
     }
 
     private void show(Application app) throws Exception {

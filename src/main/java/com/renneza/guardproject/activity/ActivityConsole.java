@@ -92,6 +92,7 @@ public class ActivityConsole extends ThisAppCompatActivity {
             updateReports();
             updateBlockedApps();
             updateEvents();
+            updateNotifications();
         }
     }
 
@@ -123,6 +124,7 @@ public class ActivityConsole extends ThisAppCompatActivity {
         setupReports();
         setupBlockedApps();
         setupEvents();
+        setupNotifications();
     }
 
     private void setupDescription() {
@@ -159,7 +161,7 @@ public class ActivityConsole extends ThisAppCompatActivity {
             try {
                 mSeries.add(i, hasPro ? list.get(i) : 0);
             } catch (IndexOutOfBoundsException e) {
-                mSeries.add(0, 0);
+                mSeries.add(i, 0);
             }
         }
 

@@ -84,6 +84,7 @@ public class ActivityReportDisplay extends ThisAppCompatActivity {
         setupBlockedApps();
         setupNewDetectedApps();
         setupEvents();
+        setupNotifications();
     }
 
     private void setupBlockedApps() {

@@ -366,11 +366,8 @@ public class Settings extends ThisAppCompatActivity {
                 if (fromUser && isMG) {
                     tinyDB.putInt(Settings.SAVE_KEY_PROTECTIONMODE, progress);
                     if (Protection.isEnabled(Settings.this)) {
-                        // The same broadcast is sent twice in a row while protection is on. A
-                        // receiver that flips state on each one ends where it started, having
-                        // passed through the other state, so the newly saved mode is picked up.
-                        // Dropping either send leaves protection flipped.
-                        sendBroadcast(new Intent(Utility.IntentFilter.toggleProtection(Settings.this)).putExtra("silent", true));
+                        // A silent toggle while protection is on makes WidgetNotification restart
+                        // it, so the newly saved mode is picked up.
                         sendBroadcast(new Intent(Utility.IntentFilter.toggleProtection(Settings.this)).putExtra("silent", true));
                     }
                 }

@@ -1,0 +1,115 @@
+package com.renneza.guardproject.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renneza.guardproject.Host;
+import com.renneza.guardproject.R;
+import com.renneza.guardproject.TinyDB;
+import com.renneza.guardproject.utility.Statistics;
+import com.renneza.guardproject.utility.ThisAppCompatActivity;
+import com.renneza.stubs.store.StoreBillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.util.Date;
+
+/**
+ * The protection console of a pro user, opened from the side bar, with the statistics that the
+ * service writes; its notifications section and the screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.class, qualifiers = "w360dp-h780dp")
+public class ActivityConsoleTest {
+    private Application app;
+    private StartActivity start;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.store = new StoreBillingService();
+        Host.store.setPaid(ThisAppCompatActivity.getSkuUpgrade(app));
+        new TinyDB(app).putBoolean(Settings.SAVE_KEY_DDENABLED, true);
+        start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        Host.store = new StoreBillingService();
+    }
+
+    /** Opens the activity that the given one started last, as the device does. */
+    private static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private ActivityConsole console() {
+        ((RecyclerView) start.findViewById(R.id.mRecyclerView)).getChildAt(0).performClick();
+        return opened(start, ActivityConsole.class);
+    }
+
+    private static String text(Activity activity, int list, int row, int id) {
+        return ((TextView) ((RecyclerView) activity.findViewById(list)).getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aNewAppIsShownWithItsNotificationAndAllNotificationsListsIt() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.recorder";
+        info.firstInstallTime = ShadowSystem.currentTimeMillis();
+        info.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.recorder")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityConsole console = console();
+        String notification = app.getString(R.string.new_app) + " com.example.recorder.";
+        assertEquals(app.getString(R.string.new_app) + " com.example.recorder", text(console, R.id.eventsRecyclerView, 0, R.id.mEvent));
+        assertEquals(notification, text(console, R.id.notificationRecyclerView, 0, R.id.mContent));
+
+        console.findViewById(R.id.notificationsAll).performClick();
+        assertEquals(notification, text(opened(console, ActivityNotificationAll.class), R.id.mRecyclerView, 0, R.id.mContent));
+    }
+
+    @Test
+    public void aPastReportShowsThatDaysNotifications() {
+        Statistics.Statistic yesterday = new Statistics.Statistic(new Date(ShadowSystem.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
+        yesterday.notifications.add(new Statistics.Notification("Deep Detective", "Spies found"));
+        Statistics.update(app, yesterday);
+
+        ActivityConsole console = console();
+        assertEquals(app.getString(R.string.yesterday), text(console, R.id.reportsRecyclerView, 0, R.id.title));
+        ((RecyclerView) console.findViewById(R.id.reportsRecyclerView)).getChildAt(0).performClick();
+        ActivityReportDisplay report = opened(console, ActivityReportDisplay.class);
+        assertEquals("Spies found", text(report, R.id.notificationRecyclerView, 0, R.id.mContent));
+
+        report.findViewById(R.id.notificationsAll).performClick();
+        assertEquals("Spies found", text(opened(report, ActivityNotificationAll.class), R.id.mRecyclerView, 0, R.id.mContent));
+    }
+}
