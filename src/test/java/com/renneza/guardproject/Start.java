@@ -5,6 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app as a device would: Android is Robolectric here. Launches FirstWizard, does the
  * steps given (view id names to tap, "id:n" for the n-th row shown in a list
  * ("id:n:id2" for a view in it), "back", "alarms",
- * "wait" to let a second pass, "id+" to move a slider a step, "allow" for the permissions asked,
+ * "wait" to let a second pass, "id+" to move a slider a step, "allow" for the admin or permissions asked,
  * "uninstall" for the device's uninstaller to remove the app asked,
  * "launch" to open the app again from its icon), then prints what the screen shows and
  * writes a PNG of it. Properties: edition (microphone|camera), steps (comma-separated), device (a
@@ -164,9 +167,19 @@ public class Start {
     }
 
     /**
-     * The user allows the permissions that the screen asked for last.
+     * The user allows what the screen asked for last: the device admin on the system's screen, or
+     * the permissions.
      */
     private void allow(Application app) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
+        if (asked != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(asked.intent.getAction())) {
+            shadowOf(top()).getNextStartedActivityForResult();
+            ComponentName admin = asked.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+            shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            return;
+        }
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
