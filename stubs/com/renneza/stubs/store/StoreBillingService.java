@@ -4,7 +4,8 @@
  * "com.android.vending". It answers as the store does for a user who has paid nothing: billing is
  * supported, details give the price of each requested product of its catalogue (products.tsv next
  * to this class), nothing is owned, and a buy does not complete (the stand-in has no purchase
- * screen, so it ends as cancelled). Only test code marks a product as paid (setPaid).
+ * screen, so it ends as cancelled). Nothing here can mark a product as paid: only a subclass among
+ * the tests does, by answering a purchase token for it (purchaseToken).
  *
  * Under Robolectric it is handed to bindService by registering it for the bind intent:
  *   shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +41,6 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 
     /** product id -> {type, price, title} */
     private final Map<String, String[]> catalogue = new LinkedHashMap<>();
-    /** product id -> purchase token of the products marked as paid */
-    private final Map<String, String> paid = new LinkedHashMap<>();
 
     public StoreBillingService() {
         try (InputStream in = StoreBillingService.class.getResourceAsStream("products.tsv")) {
@@ -59,11 +57,10 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     }
 
     /**
-     * Test code only: the user has bought this product of the catalogue.
+     * The purchase token of the product when the user owns it: none, as the user has paid nothing.
      */
-    public synchronized void setPaid(String productId) {
-        if (catalogue.containsKey(productId) && !paid.containsKey(productId))
-            paid.put(productId, UUID.randomUUID().toString() + UUID.randomUUID());
+    protected String purchaseToken(String productId) {
+        return null;
     }
 
     private static boolean isType(String type) {
@@ -122,13 +119,13 @@ public class StoreBillingService extends IInAppBillingService.Stub {
      * Owned products are refused; any other buy ends as cancelled by the user.
      */
     @Override
-    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         if (isBillingSupported(apiVersion, packageName, type) != RESULT_OK)
             return response(RESULT_BILLING_UNAVAILABLE);
         String[] product = catalogue.get(sku);
         if (product == null || !product[0].equals(type))
             return response(RESULT_ITEM_UNAVAILABLE);
-        if (paid.containsKey(sku))
+        if (purchaseToken(sku) != null)
             return response(RESULT_ITEM_ALREADY_OWNED);
         return response(RESULT_USER_CANCELED);
     }
@@ -144,24 +141,25 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     }
 
     /**
-     * The paid products of this type, all in one page.
+     * The owned products of this type, all in one page.
      */
     @Override
-    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         if (isBillingSupported(apiVersion, packageName, type) != RESULT_OK)
             return response(RESULT_BILLING_UNAVAILABLE);
 
         ArrayList<String> items = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
-        for (Map.Entry<String, String> entry : paid.entrySet()) {
-            if (!catalogue.get(entry.getKey())[0].equals(type)) continue;
+        for (Map.Entry<String, String[]> entry : catalogue.entrySet()) {
+            String token = purchaseToken(entry.getKey());
+            if (token == null || !entry.getValue()[0].equals(type)) continue;
             try {
                 data.add(new JSONObject()
                         .put("packageName", packageName)
                         .put("productId", entry.getKey())
                         .put("purchaseState", 0)
-                        .put("purchaseToken", entry.getValue())
+                        .put("purchaseToken", token)
                         .toString());
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -181,9 +179,12 @@ public class StoreBillingService extends IInAppBillingService.Stub {
         return getPurchases(apiVersion, packageName, type, continuationToken);
     }
 
+    /**
+     * The user owns nothing, so there is nothing to consume.
+     */
     @Override
-    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return paid.values().remove(purchaseToken) ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
+    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+        return RESULT_ITEM_NOT_OWNED;
     }
 
     /**

@@ -84,8 +84,7 @@ public class PackageChangesCameraEditionTest {
         TinyDB tinyDB = new TinyDB(app);
         tinyDB.putBoolean(Settings.SAVE_KEY_DDENABLED, true);
         tinyDB.putBoolean(Settings.SAVE_KEY_DDENABLED_LIVE, true);
-        Host.store.setPaid(ThisAppCompatActivity.getSkuUpgrade(app));
-        Host.store.setPaid(ThisAppCompatActivity.getSkuYear(app));
+        Host.store = new PaidStore(ThisAppCompatActivity.getSkuUpgrade(app), ThisAppCompatActivity.getSkuYear(app));
         Robolectric.buildActivity(StartActivity.class).setup();
 
         add("com.example.mic", "Mic", Manifest.permission.RECORD_AUDIO);

@@ -111,7 +111,7 @@ public class WidgetNotificationTest {
 
     @Test
     public void proActionsOfTheAppNotificationWhitelistAndIgnore() throws Exception {
-        Host.store.setPaid(ThisAppCompatActivity.getSkuUpgrade(app));
+        Host.store = new PaidStore(ThisAppCompatActivity.getSkuUpgrade(app));
         tinyDB.putBoolean(Settings.SAVE_KEY_DDENABLED, true);
         tinyDB.putBoolean(Settings.getSaveKeyProtection(app), true);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))

@@ -341,12 +341,15 @@ public class ActivityConsole extends ThisAppCompatActivity {
 
     private void updateNotifications() {
         if (mToday == null || !(mToday.notifications.size() > 0)) {
+            notificationText.setVisibility(View.VISIBLE);
             notificationText.setText(getString(R.string.no_notifications));
             notificationRecyclerView.setVisibility(View.GONE);
             findViewById(R.id.notificationsAll).setVisibility(View.GONE);
         } else {
             notificationText.setVisibility(View.GONE);
             notificationRecyclerView.setAdapter(new NotificationAdapter(this, mToday.notifications, true));
+            notificationRecyclerView.setVisibility(View.VISIBLE);
+            findViewById(R.id.notificationsAll).setVisibility(View.VISIBLE);
         }
     }
 

@@ -12,11 +12,13 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.guardproject.Host;
+import com.renneza.guardproject.PaidStore;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.TinyDB;
 import com.renneza.guardproject.utility.Statistics;
@@ -30,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -48,8 +52,7 @@ public class ActivityConsoleTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Host.store = new StoreBillingService();
-        Host.store.setPaid(ThisAppCompatActivity.getSkuUpgrade(app));
+        Host.store = new PaidStore(ThisAppCompatActivity.getSkuUpgrade(app));
         new TinyDB(app).putBoolean(Settings.SAVE_KEY_DDENABLED, true);
         start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,8 +79,8 @@ public class ActivityConsoleTest {
         return ((TextView) ((RecyclerView) activity.findViewById(list)).getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aNewAppIsShownWithItsNotificationAndAllNotificationsListsIt() {
+    /** A new app that can record is installed, which the app announces. */
+    private void installRecorder() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.recorder";
         info.firstInstallTime = ShadowSystem.currentTimeMillis();
@@ -87,7 +90,11 @@ public class ActivityConsoleTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.recorder")));
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void aNewAppIsShownWithItsNotificationAndAllNotificationsListsIt() {
+        installRecorder();
         ActivityConsole console = console();
         String notification = app.getString(R.string.new_app) + " com.example.recorder.";
         assertEquals(app.getString(R.string.new_app) + " com.example.recorder", text(console, R.id.eventsRecyclerView, 0, R.id.mEvent));
@@ -95,6 +102,22 @@ public class ActivityConsoleTest {
 
         console.findViewById(R.id.notificationsAll).performClick();
         assertEquals(notification, text(opened(console, ActivityNotificationAll.class), R.id.mRecyclerView, 0, R.id.mContent));
+    }
+
+    @Test
+    public void notificationsThatComeAfterADayWithoutShowWhenTheConsoleIsBack() {
+        ((RecyclerView) start.findViewById(R.id.mRecyclerView)).getChildAt(0).performClick();
+        ActivityController<ActivityConsole> controller = Robolectric.buildActivity(ActivityConsole.class, shadowOf(start).getNextStartedActivity()).setup();
+        ActivityConsole console = controller.get();
+        assertEquals(View.GONE, console.findViewById(R.id.notificationRecyclerView).getVisibility());
+
+        controller.pause().stop();
+        installRecorder();
+        controller.restart().start().resume();
+        assertEquals(View.GONE, console.findViewById(R.id.notificationText).getVisibility());
+        assertEquals(View.VISIBLE, console.findViewById(R.id.notificationsAll).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(app.getString(R.string.new_app) + " com.example.recorder.", text(console, R.id.notificationRecyclerView, 0, R.id.mContent));
     }
 
     @Test

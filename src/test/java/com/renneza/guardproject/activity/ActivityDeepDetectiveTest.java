@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renneza.deepdetective.scan.ScanTest;
 import com.renneza.guardproject.Host;
+import com.renneza.guardproject.PaidStore;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.utility.ThisAppCompatActivity;
 import com.renneza.stubs.server.ApiServer;
@@ -75,8 +76,7 @@ public class ActivityDeepDetectiveTest {
         oldUrl = System.getProperty(URL_PROPERTY);
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + server.start(0) + "/signature");
 
-        Host.store = new StoreBillingService();
-        Host.store.setPaid(ThisAppCompatActivity.getSkuYear(app));
+        Host.store = new PaidStore(ThisAppCompatActivity.getSkuYear(app));
         ThisAppCompatActivity.checkProfessional(app, null);
         shadowOf(Looper.getMainLooper()).idle();
         // The main screen starts the service; the side bar opens ActivityDeepDetective.

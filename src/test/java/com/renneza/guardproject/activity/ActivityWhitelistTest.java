@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.guardproject.Host;
+import com.renneza.guardproject.PaidStore;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.utility.ThisAppCompatActivity;
 import com.renneza.stubs.store.StoreBillingService;
@@ -60,8 +61,7 @@ public class ActivityWhitelistTest {
     @Test
     public void aSystemAppShownBySettingsIsFoundAndAdded() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Host.store = new StoreBillingService();
-        Host.store.setPaid(ThisAppCompatActivity.getSkuUpgrade(app));
+        Host.store = new PaidStore(ThisAppCompatActivity.getSkuUpgrade(app));
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.voicememo";

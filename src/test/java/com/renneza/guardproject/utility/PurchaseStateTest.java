@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renneza.guardproject.PaidStore;
 import com.renneza.guardproject.TinyDB;
 import com.renneza.guardproject.activity.Settings;
 import com.renneza.stubs.store.StoreBillingService;
@@ -26,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseStateTest {
     private Application app;
-    private StoreBillingService store;
+    private PaidStore store;
     private int answers;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        store = new StoreBillingService();
+        store = new PaidStore();
     }
 
     private void registerStore() {
