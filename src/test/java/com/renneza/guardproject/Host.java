@@ -1,8 +1,11 @@
 package com.renneza.guardproject;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part that Robolectric leaves out, for the start and the tests (use it with
  * {@code @Config(shadows = Host.class)}): a start or bind of one of the app's services creates
  * it, as Android does, and a bind gets its binder; the store's billing bind gets the store
- * stand-in; alarms are delivered on request.
+ * stand-in; alarms are delivered on request. The activity manager reports the services that run.
+ * {@link DevicePolicy}, for the start, tells the admin receiver that it was removed.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class Host extends ShadowContextImpl {
@@ -56,8 +61,28 @@ public class Host extends ShadowContextImpl {
                 return null;
             }
             services.put(component.getClassName(), controller);
+            reportRunning(app);
         }
         return controller;
+    }
+
+    private static void reportRunning(Application app) {
+        ArrayList<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (service.getValue().get().getApplication() != app) continue;
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, service.getKey());
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * Forgets the services of the app, as the end of its process does (no onDestroy).
+     */
+    public static void killServices() {
+        services.clear();
+        reportRunning(RuntimeEnvironment.getApplication());
     }
 
     @Implementation
@@ -98,6 +123,21 @@ public class Host extends ShadowContextImpl {
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The device policy manager that, as Android does, drops the policies of the admin that the
+     * app removes and sends DEVICE_ADMIN_DISABLED to its receiver.
+     */
+    @Implements(DevicePolicyManager.class)
+    public static class DevicePolicy extends ShadowDevicePolicyManager {
+        @Implementation
+        @Override
+        protected void removeActiveAdmin(ComponentName admin) {
+            if (isAdminActive(admin)) setCameraDisabled(admin, false);
+            super.removeActiveAdmin(admin);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
         }
     }
 }
