@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.renneza.stubs.store.StoreBillingService;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +114,16 @@ public class Host extends ShadowContextImpl {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
         }
         return super.bindService(intent, connection, flags);
+    }
+
+    /**
+     * Whether the app's service holds the microphone, as the device's microphone indicator shows.
+     */
+    public static boolean microphoneHeld() {
+        Service service = service(WidgetNotification.class);
+        Object recorder = service == null ? null : ReflectionHelpers.getField(service, "recorder");
+        AudioRecord audioRecord = recorder == null ? null : ReflectionHelpers.getField(recorder, "aRecorder");
+        return audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
     /**

@@ -16,13 +16,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -161,7 +161,7 @@ public class Start {
 
     private static void handles(Context context, Intent intent, String packageName) {
         ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.activityInfo = new android.content.pm.ActivityInfo();
+        resolveInfo.activityInfo = new ActivityInfo();
         resolveInfo.activityInfo.packageName = packageName;
         resolveInfo.activityInfo.name = packageName + ".Main";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, resolveInfo);
@@ -343,7 +343,7 @@ public class Start {
         outside = null;
         Host.killServices();
         List<String> declared = new ArrayList<>();
-        for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+        for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
             declared.add(receiver.name);
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
             if (!declared.contains(wrapper.broadcastReceiver.getClass().getName())) app.unregisterReceiver(wrapper.broadcastReceiver);
@@ -395,10 +395,7 @@ public class Start {
             System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (widgetId != 0) System.out.println("[widget] " + widgetState(app));
-        WidgetNotification service = Host.service(WidgetNotification.class);
-        Object recorder = service == null ? null : ReflectionHelpers.getField(service, "recorder");
-        AudioRecord audioRecord = recorder == null ? null : ReflectionHelpers.getField(recorder, "aRecorder");
-        System.out.println("[device] microphone held by the app: " + (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+        System.out.println("[device] microphone held by the app: " + Host.microphoneHeld()
                 + "; camera disabled: " + ((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getCameraDisabled(null));
         if (stack.isEmpty()) {
             System.out.println("[host] the app has closed");

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.FrameLayout;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -79,18 +77,13 @@ public class WidgetNotificationTest {
         idle(100);
     }
 
-    private boolean microphoneHeld() {
-        AudioRecord audioRecord = ReflectionHelpers.getField(ReflectionHelpers.getField(Host.service(WidgetNotification.class), "recorder"), "aRecorder");
-        return audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
-    }
-
     @Test
     public void ongoingNotificationButtons() {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle(100);
 
         tap(R.id.widgetProtection);
-        assertTrue(microphoneHeld());
+        assertTrue(Host.microphoneHeld());
         assertEquals(R.mipmap.widget_notification_enabled, shadowOf(notifications).getNotification(40).getSmallIcon().getResId());
         assertEquals(app.getString(R.string.main_device_protected), ((TextView) activity.findViewById(R.id.status)).getText().toString());
 
@@ -145,14 +138,14 @@ public class WidgetNotificationTest {
         tinyDB.putBoolean(Settings.getSaveKeyProtection(app), true);
         app.startService(new Intent(app, WidgetNotification.class));
         idle(100);
-        assertTrue(microphoneHeld());
+        assertTrue(Host.microphoneHeld());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
-        assertFalse(microphoneHeld());
+        assertFalse(Host.microphoneHeld());
         assertTrue(Protection.isEnabled(app));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(1000);
-        assertTrue(microphoneHeld());
+        assertTrue(Host.microphoneHeld());
     }
 }

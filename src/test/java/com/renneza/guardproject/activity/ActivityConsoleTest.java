@@ -113,7 +113,7 @@ public class ActivityConsoleTest {
 
         controller.pause().stop();
         installRecorder();
-        controller.restart().start().resume();
+        controller.restart().resume();
         assertEquals(View.GONE, console.findViewById(R.id.notificationText).getVisibility());
         assertEquals(View.VISIBLE, console.findViewById(R.id.notificationsAll).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
