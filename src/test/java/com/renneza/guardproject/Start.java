@@ -142,6 +142,11 @@ public class Start {
             info.packageName = field[0];
             info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
             info.requestedPermissions = field.length > 3 && !field[3].isEmpty() ? field[3].split(",") : null;
+            // the device reports each listed permission as granted, as a system app holds them
+            if (info.requestedPermissions != null) {
+                info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
+                Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+            }
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = field[0];
             info.applicationInfo.nonLocalizedLabel = field[1];
@@ -273,14 +278,15 @@ public class Start {
     }
 
     /**
-     * Lets a second pass, drawing the screen each frame as a device does (a drawer slides while drawn).
+     * Lets a second pass, drawing the screen (if the app shows one) each frame as a device does (a
+     * drawer slides while drawn).
      */
     private void waitSecond() {
-        View root = window();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        View root = stack.isEmpty() ? null : window();
+        Canvas canvas = root == null ? null : new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            root.draw(canvas);
+            if (root != null) root.draw(canvas);
         }
     }
 
