@@ -142,7 +142,7 @@ public class Start {
             info.packageName = field[0];
             info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
             info.requestedPermissions = field.length > 3 && !field[3].isEmpty() ? field[3].split(",") : null;
-            // the device reports each listed permission as granted, as a system app holds them
+            // the device reports each listed permission as granted
             if (info.requestedPermissions != null) {
                 info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
                 Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
