@@ -93,8 +93,8 @@ public class DeepDetective extends Listener {
             createJob(hoursOfDay);
         } catch (Exception ignore) {
             unregisterUpdates();
-            // On failure this unregisters and calls itself again with the same arguments.
-            registerUpdates(hoursOfDay, listener);
+            // The receiver was not registered, so unregistering fails; the field is cleared here.
+            receiverSignatureUpdate = null;
         }
     }
 
@@ -215,7 +215,7 @@ public class DeepDetective extends Listener {
             context.registerReceiver(receiverPackageChanged, filter);
         } catch (Exception ignore) {
             unregisterNewPackages();
-            registerPackageChanges(listener);
+            receiverPackageChanged = null;
         }
     }
 

@@ -1,8 +1,11 @@
 package com.renneza.deepdetective;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -23,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,5 +108,20 @@ public class DeepDetectiveTest {
         long ahead = alarm.getTimeInMillis() - System.currentTimeMillis();
         assertTrue(ahead > 0 && ahead <= 2 * 60 * 60 * 1000L);
         deepDetective.release();
+    }
+
+    @Test
+    public void aRejectedRegistrationIsNotRetriedForever() {
+        DeepDetective rejected = new DeepDetective(new ContextWrapper(context) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new SecurityException("receiver rejected");
+            }
+        });
+        rejected.registerUpdates(null);
+        rejected.registerPackageChanges(null);
+
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        rejected.release();
     }
 }

@@ -239,8 +239,9 @@ public class Scan {
             signatureSHA.clear();
             installedPackages.clear();
             context = null;
-            // Clearing the static slot lets start() launch a new scan.
-            scanner = null;
+            // Clearing the static slot lets start() launch a new scan. A slot that stop() already
+            // handed to a newer task is left to that task.
+            if (scanner == this) scanner = null;
         }
 
         private static class Progress {
@@ -292,9 +293,9 @@ public class Scan {
 
             byte[] sha = digest.digest();
             // Signum 1 reads the digest as non-negative, so there is no minus sign. toString(16)
-            // drops leading zeros, and the format left-pads with '0' only up to 32 characters.
+            // drops leading zeros, and the format left-pads with '0' to two characters a byte.
             String shaHash = new BigInteger(1, sha).toString(16);
-            String hash = String.format("%32s", shaHash).replace(' ', '0');
+            String hash = String.format("%" + sha.length * 2 + "s", shaHash).replace(' ', '0');
 
             return hash;
         } catch (IOException e) {

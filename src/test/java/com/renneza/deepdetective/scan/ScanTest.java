@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,9 +149,32 @@ public class ScanTest {
         Scan.start(context, true, recorder);
         Scan.stop();
         assertFalse(Scan.isScanning());
+        // a scan started before the stopped one has ended keeps its slot when that one ends
+        Recorder next = new Recorder();
+        Scan.start(context, true, next);
         waitFor(recorder);
 
         assertTrue(recorder.events.contains("cancelled"));
         assertFalse(recorder.events.contains("post"));
+        assertTrue(Scan.isScanning());
+        Scan.stop();
+        waitFor(next);
+    }
+
+    @Test
+    public void appMatchesHashesThatBeginWithAZeroByte() throws Exception {
+        HashMap<String, String> shas = new HashMap<>();
+        shas.put("006826e0b3cae6b4f7ed978aacef6b86d84e15a1c56c3eb659b16c22470b6ca4", "Zero SHA-256");
+        shas.put("000f06eabba39ee2a0a8c13f7a2592c2fff1c880", "Zero SHA-1");
+        new TinyDB(context).putHashMap("deepdetective_signature_sha", shas);
+        File sha256 = folder.newFile("sha256.apk");
+        Files.write(sha256.toPath(), "spy44".getBytes(StandardCharsets.US_ASCII));
+        File sha1 = folder.newFile("sha1.apk");
+        Files.write(sha1.toPath(), "spy595".getBytes(StandardCharsets.US_ASCII));
+        install(context, sha256, "com.zero.sha256", "com.android.vending");
+        install(context, sha1, "com.zero.sha1", "com.android.vending");
+
+        assertEquals("Zero SHA-256", Scan.app(context, "com.zero.sha256", true).getMalwareName());
+        assertEquals("Zero SHA-1", Scan.app(context, "com.zero.sha1", true).getMalwareName());
     }
 }

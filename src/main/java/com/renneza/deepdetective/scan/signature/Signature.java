@@ -70,6 +70,7 @@ public class Signature {
             String url = System.getProperty("deepdetective.signature.url", Auth.getUrl());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        requestQueue.stop();
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             boolean success = jsonResponse.getBoolean("success");
@@ -152,6 +153,7 @@ public class Signature {
                         }
                     },
                     error -> {
+                        requestQueue.stop();
                         System.out.println(error.toString());
                         if (listener != null) {
                             listener.onErrorResponse(ErrorType.Volley, error.toString());
