@@ -610,10 +610,9 @@ public class WidgetNotification extends Service {
         mBuilder.setOngoing(false);
         Intent showDetails = new Intent(this, StartActivity.class);
         showDetails.putExtra("show-details", foundSpies);
-        // Intents that differ only in extras count as the same PendingIntent. This one therefore
-        // shares request code 0 with every other StartActivity intent, and FLAG_UPDATE_CURRENT
-        // overwrites their show-details/notification extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, showDetails, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents that differ only in extras count as the same PendingIntent. Its own request code
+        // keeps FLAG_UPDATE_CURRENT from overwriting the extras of the other StartActivity intents.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, DEEPDETECTIVE_LIVE_ID, showDetails, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         if (showNotification && Settings.isNotificationsEnabled(this))
             notificationManager.notify(DEEPDETECTIVE_LIVE_ID, mBuilder.build());
@@ -873,13 +872,11 @@ public class WidgetNotification extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         isNightMode = Utility.isNightMode(this);
-        // Needs protection and isNightMode already set, since the layout and icons read them. With
-        // false, it also registers the widget toggle receiver.
-        startForeground(false);
-        // isCG is read after the first foreground notification is built, so that first build uses
-        // the microphone icons.
         isCG = ThisAppCompatActivity.isCG(this);
-        // Depends on isCG, so it must follow the line above.
+        // Needs protection, isNightMode and isCG already set, since the layout and icons read them.
+        // With false, it also registers the widget toggle receiver.
+        startForeground(false);
+        // Depends on isCG, so it must follow it.
         getLauncherPackages();
 
         //Protection
@@ -909,7 +906,10 @@ public class WidgetNotification extends Service {
         super.onDestroy();
         deepDetective.release();
         appChecker.stop();
+        stopAutoProtection();
         stopProtection(false);
+        // The stop above posts the ongoing notification again, so it is removed with the service.
+        notificationManager.cancel(SERVICE_ID);
         try {
             broadcastManager.unregisterReceiver(registerUpdates);
         } catch (IllegalArgumentException ignored) {

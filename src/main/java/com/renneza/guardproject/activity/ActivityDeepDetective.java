@@ -295,12 +295,12 @@ public class ActivityDeepDetective extends ThisAppCompatActivity {
     }
 
     /**
-     * In 12-hour format the hour shown is hourOfDay % 12 with an AM or PM suffix, so 15:05 shows
-     * as "03:05 PM".
+     * In 12-hour format the hour shown is hourOfDay % 12 (12 where that is 0) with an AM or PM
+     * suffix, so 15:05 shows as "03:05 PM" and 12:30 as "12:30 PM".
      */
     private void setScheduleTime(TextView mScheduledTime, int hourOfDay, int minute) {
         mScheduledTime.setText(new StringBuilder()
-                .append(String.format(Locale.getDefault(), "%02d:%02d", (format24) ? hourOfDay : hourOfDay % 12, minute))
+                .append(String.format(Locale.getDefault(), "%02d:%02d", (format24) ? hourOfDay : (hourOfDay % 12 == 0 ? 12 : hourOfDay % 12), minute))
                 .append((format24) ? "" : (hourOfDay >= 12) ? " PM" : " AM").toString());
     }
 

@@ -168,7 +168,7 @@ public class ActivityReportAll extends BasicActivity {
                         // click does.
                         holder.itemView.performClick();
                     }
-                    return false;
+                    return true;
                 }
             });
         }

@@ -144,7 +144,7 @@ public class FirstWizard extends AppCompatActivity {
     private void setPos(int i) {
         for (int j = 0; j < mPos.getChildCount(); j++) {
             View view = mPos.getChildAt(j);
-            view.setBackgroundResource(R.drawable.view_circle_white_border);
+            view.setBackgroundResource(R.drawable.fw_circle_white);
         }
         mPos.getChildAt(i).setBackgroundResource(R.drawable.fw_circle_grey);
     }

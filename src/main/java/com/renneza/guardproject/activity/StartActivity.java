@@ -428,7 +428,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
 
     private void startScan() {
         showScan();
-        if (mService != null)
+        if (mService == null)
             startService();
         // The manual-scan extra carries whether scanning is currently allowed.
         sendBroadcast(new Intent(Utility.IntentFilter.deepDetectiveScan(this)).putExtra("manual-scan", isScanAllowed()));

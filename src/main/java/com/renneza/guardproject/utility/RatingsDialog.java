@@ -164,11 +164,13 @@ public class RatingsDialog extends CustomDialog {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            requestQueue.stop();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                         }
                     }) {
                 @Override

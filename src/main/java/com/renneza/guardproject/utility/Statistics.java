@@ -84,6 +84,9 @@ public class Statistics {
             if (differenceSaveKeyName < 0) {
                 differenceSaveKeyName = Integer.MAX_VALUE;
             }
+            if (differenceSaveKeyNameCanAccess < 0) {
+                differenceSaveKeyNameCanAccess = Integer.MAX_VALUE;
+            }
             // Notifications are suppressed if either list has an entry within the last 10 minutes
             // (600000 ms).
             return !(differenceSaveKeyName <= (10 * 60 * 1000) || differenceSaveKeyNameCanAccess <= (10 * 60 * 1000));

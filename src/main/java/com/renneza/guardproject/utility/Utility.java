@@ -112,8 +112,8 @@ public class Utility {
     public static String dateToString(Context context, long time) {
         boolean is24Hour = DateFormat.is24HourFormat(context);
         // The pattern switches between HH (00-23) and hh (01-12) to match the device's 24-hour
-        // setting. The 12-hour pattern carries no AM/PM marker.
-        return new SimpleDateFormat(("EEE, d MMM yyyy " + (is24Hour ? "HH:mm" : "hh:mm")),
+        // setting. The 12-hour pattern ends with the AM/PM marker.
+        return new SimpleDateFormat(("EEE, d MMM yyyy " + (is24Hour ? "HH:mm" : "hh:mm a")),
                 Language.getLocale(context)).format(new Date(time));
     }
 
@@ -364,13 +364,11 @@ public class Utility {
         @TargetApi(Build.VERSION_CODES.ECLAIR)
         private boolean check(String permission, boolean checkIfGranted) {
             if (packageInfo != null) {
-                // For this app's own package the runtime check is used instead of the manifest
-                // list. With checkIfGranted false, any result that is GRANTED or DENIED counts as
-                // present.
-                if (packageInfo.packageName.equals(context.getPackageName())) {
+                // For this app's own package the grant is read from the runtime check instead of
+                // the manifest list. Whether a permission is in the manifest is read from the list.
+                if (checkIfGranted && packageInfo.packageName.equals(context.getPackageName())) {
                     int granted = context.checkCallingOrSelfPermission(permission);
-                    return (checkIfGranted ? granted == PackageManager.PERMISSION_GRANTED :
-                            granted == PackageManager.PERMISSION_GRANTED || granted == PackageManager.PERMISSION_DENIED);
+                    return granted == PackageManager.PERMISSION_GRANTED;
                 }
                 try {
                     String[] permissions = packageInfo.requestedPermissions;

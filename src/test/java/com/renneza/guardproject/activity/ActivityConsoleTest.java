@@ -1,6 +1,7 @@
 package com.renneza.guardproject.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,8 +12,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -134,5 +139,29 @@ public class ActivityConsoleTest {
 
         report.findViewById(R.id.notificationsAll).performClick();
         assertEquals("Spies found", text(opened(report, ActivityNotificationAll.class), R.id.mRecyclerView, 0, R.id.mContent));
+    }
+
+    /** Holds a finger on the view for a long press, then lifts it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressesInAllReportsSelectReports() {
+        for (int days = 1; days <= 2; days++)
+            Statistics.update(app, new Statistics.Statistic(new Date(ShadowSystem.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS)));
+        ActivityConsole console = console();
+        console.findViewById(R.id.reportsAll).performClick();
+        RecyclerView reports = opened(console, ActivityReportAll.class).findViewById(R.id.mRecyclerView);
+
+        // the first long press starts the selection mode, the next one selects one more report
+        longPress(reports.getChildAt(0));
+        longPress(reports.getChildAt(1));
+        assertTrue(((CheckBox) reports.getChildAt(0).findViewById(R.id.mCheckBox)).isChecked());
+        assertTrue(((CheckBox) reports.getChildAt(1).findViewById(R.id.mCheckBox)).isChecked());
     }
 }

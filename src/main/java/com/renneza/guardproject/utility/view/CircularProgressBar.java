@@ -159,6 +159,7 @@ public class CircularProgressBar extends View {
 
     public void setProgressWidth(int width) {
         mStrokeWidth = width;
+        mPainBack.setStrokeWidth(width);
         invalidate();
     }
 
