@@ -105,7 +105,7 @@ public class Ignored extends MyApplication {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (pxToDp(Ignored.this, 5) * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (pxToDp(Ignored.this, 5) * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 
@@ -173,7 +173,11 @@ public class Ignored extends MyApplication {
                 e.printStackTrace();
                 // A package that is no longer installed is removed from the stored list. The
                 // adapter's list is not changed here, so the package still counts until the lists
-                // are rebuilt in onResume.
+                // are rebuilt in onResume. A reused row shows no other app, and its cross does
+                // nothing.
+                symbol.setImageDrawable(null);
+                tf_titel.setText(array.get(position));
+                cross.setOnClickListener(null);
                 if (type == Type.Today) {
                     Statistics.removeIgnoreToday(context, array.get(position));
                 } else {

@@ -129,11 +129,11 @@ public class Logfile {
             // apart never collide.
             File logfile = new File(Storage.getOwnDir(c), "LogFile " + dateFormat.format(Calendar.getInstance().getTime()) + ".txt");
 
-            FileWriter fileWriter = new FileWriter(logfile);
-            for (String s : items)
-                fileWriter.write(s + '\n');
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(logfile)) {
+                for (String s : items)
+                    fileWriter.write(s + '\n');
+                fileWriter.flush();
+            }
 
             return new LogFileStruct(true, logfile);
         } catch (IOException e) {

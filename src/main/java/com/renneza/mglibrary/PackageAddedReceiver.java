@@ -15,9 +15,9 @@ public class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // Acts only on installs, only for pro or packet 1, and only when the detector is switched
-        // on (it is off by default).
-        if (Intent.ACTION_PACKAGE_ADDED.equals(action) && (MyApplication.isPro(context) || MyApplication.boughtPacket1(context)) && new TinyDB(context.getApplicationContext()).getBoolean("enable_deepdetective", false)) {
+        // Acts only on installs (not on updates, which carry EXTRA_REPLACING), only for pro or
+        // packet 1, and only when the detector is switched on (it is off by default).
+        if (Intent.ACTION_PACKAGE_ADDED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && (MyApplication.isPro(context) || MyApplication.boughtPacket1(context)) && new TinyDB(context.getApplicationContext()).getBoolean("enable_deepdetective", false)) {
             Uri data = intent.getData();
             // The data URI has the form "package:<name>", so the scheme-specific part is the
             // package name.

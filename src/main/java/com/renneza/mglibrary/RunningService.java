@@ -205,6 +205,8 @@ public class RunningService extends Service {
         super.onDestroy();
         unregisterReceiver(ignoreToday);
         unregisterReceiver(ignoreAlways);
+        unregisterReceiver(click);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(update);
         // Stops a timed re-enable from firing after the service is gone.
         reblock.removeCallbacksAndMessages(null);
     }
