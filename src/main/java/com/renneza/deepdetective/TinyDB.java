@@ -56,9 +56,8 @@ public class TinyDB {
     }
 
     public ArrayList<String> getListString(String key) {
-        ArrayList<String> list = gson.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<String>>() {
+        return gson.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<String>>() {
         }.getType());
-        return list;
     }
 
     public void putListString(String key, ArrayList<String> list) {
@@ -66,9 +65,8 @@ public class TinyDB {
     }
 
     public ArrayList<Integer> getListInt(String key) {
-        ArrayList<Integer> list = gson.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<Integer>>() {
+        return gson.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<Integer>>() {
         }.getType());
-        return list;
     }
 
     public void putListInt(String key, ArrayList<Integer> list) {
@@ -76,9 +74,8 @@ public class TinyDB {
     }
 
     public HashMap<String, String> getHashMap(String key) {
-        HashMap<String, String> map = gson.fromJson(preferences.getString(key, "{}"), new TypeToken<HashMap<String, String>>() {
+        return gson.fromJson(preferences.getString(key, "{}"), new TypeToken<HashMap<String, String>>() {
         }.getType());
-        return map;
     }
 
     public void putHashMap(String key, HashMap<String, String> map) {

@@ -229,8 +229,7 @@ public class Scan {
             // Uses double division to avoid integer truncation. For example, 37 of 150 gives
             // 24.67, which rounds to 25. It is only called after a package was published, so the
             // list is not empty.
-            long percent = Math.round(((double) analyzedPackages / installedPackages.size()) * 100);
-            return percent;
+            return Math.round(((double) analyzedPackages / installedPackages.size()) * 100);
         }
 
         private void release() {
@@ -295,9 +294,7 @@ public class Scan {
             // Signum 1 reads the digest as non-negative, so there is no minus sign. toString(16)
             // drops leading zeros, and the format left-pads with '0' to two characters a byte.
             String shaHash = new BigInteger(1, sha).toString(16);
-            String hash = String.format("%" + sha.length * 2 + "s", shaHash).replace(' ', '0');
-
-            return hash;
+            return String.format("%" + sha.length * 2 + "s", shaHash).replace(' ', '0');
         } catch (IOException e) {
             e.printStackTrace();
             return null;

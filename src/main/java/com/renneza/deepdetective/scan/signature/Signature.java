@@ -40,8 +40,7 @@ public class Signature {
     }
 
     public static void update(Context context, Listener.SignatureResult listener, boolean whileScan) {
-        String version = getVersion(context);
-        update(context, version, listener, whileScan);
+        update(context, getVersion(context), listener, whileScan);
     }
 
     public static void update(Context context, String version, Listener.SignatureResult listener, boolean whileScan) {
@@ -188,14 +187,12 @@ public class Signature {
         transformDatabase(context);
 
         TinyDB tinydb = new TinyDB(context);
-        HashMap<String, String> arrayMapPackages = tinydb.getHashMap(SAVE_KEY_SIGNATURE_PACKAGES);
-        return arrayMapPackages;
+        return tinydb.getHashMap(SAVE_KEY_SIGNATURE_PACKAGES);
     }
 
     public static HashMap<String, String> getSHAs(Context context) {
         TinyDB tinydb = new TinyDB(context);
-        HashMap<String, String> arrayMapSHA = tinydb.getHashMap(SAVE_KEY_SIGNATURE_SHA);
-        return arrayMapSHA;
+        return tinydb.getHashMap(SAVE_KEY_SIGNATURE_SHA);
     }
 
     public static String getVersion(Context context) {
@@ -224,9 +221,8 @@ public class Signature {
 
         // The flag is set before migrating, so a failed migration is never retried.
         tinyDB.putBoolean("database_transformed_15", true);
-        TinyDB oldDB = new TinyDB(context);
         try {
-            ArrayList<String> packages = oldDB.getListString(SAVE_KEY_SIGNATURE_PACKAGES_OLD);
+            ArrayList<String> packages = tinyDB.getListString(SAVE_KEY_SIGNATURE_PACKAGES_OLD);
             if (!packages.isEmpty()) {
                 HashMap<String, String> transformed = new HashMap<>();
                 for (String packageName : packages) {
