@@ -98,8 +98,7 @@ public class Firstlaunch extends FragmentActivity {
                             @Override
                             public void onClick(View view) {
                                 // Finishing after starting Main keeps the tour off the back stack.
-                                Intent mIntent = new Intent(getApplicationContext(), Main.class);
-                                startActivity(mIntent);
+                                startActivity(new Intent(getApplicationContext(), Main.class));
                                 finish();
                             }
                         });

@@ -97,8 +97,7 @@ public class Whitelist extends ThisAppCompatActivity {
         mRecyclerView = findViewById(R.id.mRecyclerView);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(null);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         whitelisted = tinyDB.getListString("whitelisted_apps");
         recommended.add(getStandardCameraPackageName(this));
 
@@ -278,8 +277,7 @@ public class Whitelist extends ThisAppCompatActivity {
         if (packageName.equals(PACKAGE_THREEMA))
             return true;
         try {
-            int flags = PackageManager.GET_PERMISSIONS;
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, flags);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 
             if (packageInfo.requestedPermissions != null) {
                 if (isApp) {

@@ -163,8 +163,7 @@ public class SideBar extends PermissionCheck {
     }
 
     private void initRecyclerView() {
-        LinearLayoutManager mRecyclerViewLayout = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mRecyclerViewLayout);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(null);
         adapter = new SidebarRecyclerView(this, sections);
