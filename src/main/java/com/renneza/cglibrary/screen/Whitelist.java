@@ -574,23 +574,23 @@ public class Whitelist extends ThisAppCompatActivity {
             final RowViewHolder v = (RowViewHolder) holder;
             final App app = whiteListItem.getApp();
             final String name = app.getName();
-            SpannableString n = new SpannableString(name);
+            SpannableString spannedName = new SpannableString(name);
             // Only the first occurrence of the query is highlighted, in both the name and the
             // package name.
             if (!searchString.isEmpty() && name.toLowerCase().contains(searchString)) {
                 int from = name.toLowerCase().indexOf(searchString);
-                n.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), from, from + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannedName.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), from, from + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             String packageName = app.getPackageName();
-            SpannableString pN = new SpannableString(packageName);
+            SpannableString spannedPackageName = new SpannableString(packageName);
             if (!searchString.isEmpty() && packageName.toLowerCase().contains(searchString)) {
                 int from = packageName.toLowerCase().indexOf(searchString);
-                pN.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), from, from + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannedPackageName.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), from, from + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             v.appIcon.setImageDrawable(app.getIcon());
-            v.mTitle.setText(n);
-            v.mSubtitle.setText(pN);
+            v.mTitle.setText(spannedName);
+            v.mSubtitle.setText(spannedPackageName);
             v.mLock.setImageResource(app.isWhitelisted() ? R.mipmap.ic_whitelist_unlock : R.mipmap.ic_whitelist_lock);
 
             // Without pro, the report button loses its background and is dimmed, but it stays
