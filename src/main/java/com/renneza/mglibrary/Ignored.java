@@ -89,7 +89,7 @@ public class Ignored extends MyApplication {
 
     /**
      * A ListView inside a ScrollView does not size itself to its content, so the height is set by
-     * hand. Example: 3 rows give padding + 3×60 + 2×5, each value passed through pxToDp.
+     * hand. Example: 3 rows give padding + 3×60 + 2×5, each value passed through dpToPx.
      */
     public void setListViewHeightBasedOnChildren(ListView listView) {
         IgnoredAdapter listAdapter = (IgnoredAdapter) listView.getAdapter();
@@ -101,11 +101,11 @@ public class Ignored extends MyApplication {
         // Each row is counted with a fixed height
         int totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
         for (int i = 0; i < listAdapter.getCount(); i++) {
-            totalHeight += pxToDp(Ignored.this, 60);
+            totalHeight += dpToPx(Ignored.this, 60);
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (pxToDp(Ignored.this, 5) * Math.max(listAdapter.getCount() - 1, 0));
+        params.height = totalHeight + (dpToPx(Ignored.this, 5) * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 

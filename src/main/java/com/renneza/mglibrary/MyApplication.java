@@ -178,7 +178,7 @@ public class MyApplication extends Activity {
 	 * @param dp -> density pixels
 	 * @return int pixels
 	 */
-	public static int pxToDp(Context context, int dp) {
+	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Converts dp to px, truncating the result. For example, 10 dp at density 1.5 gives 15 px,
 		// while 3 dp gives 4 (4.5 cut down).

@@ -160,11 +160,11 @@ public class ProtectionConsole extends MyApplication {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = (ImageView) convertView;
-            int pad = MyApplication.pxToDp(context, 5);
+            int pad = MyApplication.dpToPx(context, 5);
 
             if (convertView == null) {
                 imageView = new ImageView(context);
-                imageView.setLayoutParams(new AbsListView.LayoutParams(MyApplication.pxToDp(context, 60), MyApplication.pxToDp(context, 60)));
+                imageView.setLayoutParams(new AbsListView.LayoutParams(MyApplication.dpToPx(context, 60), MyApplication.dpToPx(context, 60)));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setPadding(pad, pad, pad, pad);
             }
