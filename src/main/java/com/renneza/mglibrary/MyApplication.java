@@ -182,8 +182,7 @@ public class MyApplication extends Activity {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Converts dp to px, truncating the result. For example, 10 dp at density 1.5 gives 15 px,
 		// while 3 dp gives 4 (4.5 cut down).
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 }
