@@ -20,7 +20,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         if (notificationManager != null) {
             try {
-                notificationManager.cancel(536787);
+                notificationManager.cancel(RunningService.SERVICE_ID);
             } catch (Throwable th) {
                 th.printStackTrace();
             }

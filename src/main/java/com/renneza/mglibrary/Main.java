@@ -141,7 +141,7 @@ public class Main extends BottomPanel {
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 93728 is handled. Any other result is ignored.
-        if (requestCode == 93728) {
+        if (requestCode == Permissions.MY_PERMISSIONS_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 protectDevice(will_protect);
 

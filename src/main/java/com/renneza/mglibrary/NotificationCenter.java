@@ -353,7 +353,7 @@ public class NotificationCenter extends MyApplication {
             // the oldest.
             ArrayList<Object> listObject = tinydb.getListObject("Notifications", NotificationStruct.class);
             listObject.add(notificationStruct);
-            if (listObject.toArray().length > 50)
+            if (listObject.toArray().length > Settings.MaxLatestNotifications)
                 listObject.remove(0);
             tinydb.putListObject("Notifications", listObject);
         }

@@ -378,7 +378,7 @@ public class Settings extends MyApplication {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code with RESULT_OK refreshes here; any other result is left to
         // onResume.
-        if (231422 == requestCode) {
+        if (Admin.REQUEST_CODE == requestCode) {
             if (resultCode == RESULT_OK) {
                 getSettings();
             }
