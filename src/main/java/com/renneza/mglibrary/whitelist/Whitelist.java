@@ -182,7 +182,7 @@ public class Whitelist extends MyApplication {
 
             }
         });
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ((TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text))
                     .setTextColor(Color.WHITE);
         }
