@@ -425,7 +425,7 @@ public class NotificationCenter extends MyApplication {
         byte[] bytes = Package.getBytes();
         int ID = 0;
         for (byte aByte : bytes)
-            ID += (int) aByte;
+            ID += aByte;
         if (ID == 0)
             ID = (int) System.currentTimeMillis();
         return ID;
