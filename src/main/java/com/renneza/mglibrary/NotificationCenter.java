@@ -269,9 +269,8 @@ public class NotificationCenter extends MyApplication {
     }
 
     /**
-     * This is the channel ID suffix. The builder in notificate uses the literal " DD", which must
-     * stay equal to it. Otherwise, on Android 8+, notifications are posted to a channel that was
-     * never created.
+     * This is the channel ID suffix. The builder and the channel in notificate both use it, so on
+     * Android 8+ notifications are posted to the channel that was created.
      */
     private static final String defaultNotification = " DD";
 
@@ -305,7 +304,7 @@ public class NotificationCenter extends MyApplication {
             // Request code 0 and no flags mean every call reuses one content PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(context, context.getPackageName() + " DD")
+                    new NotificationCompat.Builder(context, context.getPackageName() + defaultNotification)
                             .setSmallIcon(R.mipmap.ic_notification_deep_detective)
                             .setContentTitle("Deep Detective™")
                             .setContentText(contentText)
