@@ -243,8 +243,8 @@ public class NotificationCenter extends MyApplication {
         protected Void doInBackground(Void... arg0) {
             // Every element must be a NotificationStruct, or the cast fails while iterating.
             // Entries are stored oldest first, so reversing lists the newest first.
-            for (NotificationStruct obj : (ArrayList<NotificationStruct>) (Object) allNotifications) {
-                notificationStruct.add(new NotificationStruct(obj.title, obj.contentText, obj.timeStamp));
+            for (NotificationStruct stored : (ArrayList<NotificationStruct>) (Object) allNotifications) {
+                notificationStruct.add(new NotificationStruct(stored.title, stored.contentText, stored.timeStamp));
             }
             Collections.reverse(notificationStruct);
             return null;
