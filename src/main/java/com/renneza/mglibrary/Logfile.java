@@ -34,18 +34,18 @@ public class Logfile {
         // On an empty list the lookup below uses index -1, and the catch leaves could_log true.
         ArrayList<String> items = tinydb.getListString("Logfile_today");
         try {
-            String last_time = items.get(items.size() - 1).toLowerCase();
+            String last_entry = items.get(items.size() - 1).toLowerCase();
             // The comparison ignores case and looks for the message anywhere in the last entry.
             // The first two space-separated tokens are the "yyyy/MM/dd HH:mm:ss" stamp written
             // below.
-            if (last_time.contains(s.toLowerCase())) {
-                String[] splitted = last_time.split(" ");
+            if (last_entry.contains(s.toLowerCase())) {
+                String[] splitted = last_entry.split(" ");
                 // The default is just over the 120000 ms window, so an unparsable stamp never
                 // suppresses logging.
                 long difference = 120001;
                 try {
                     Date then = formatter.parse(splitted[0] + " " + splitted[1]);
-                    difference = printDifference(then, now);
+                    difference = timeDifference(then, now);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -77,7 +77,7 @@ public class Logfile {
     /**
      * Returns milliseconds, positive when endDate is later.
      */
-    private static long printDifference(Date startDate, Date endDate) {
+    private static long timeDifference(Date startDate, Date endDate) {
         return endDate.getTime() - startDate.getTime();
     }
 
