@@ -47,8 +47,7 @@ public class ActivityLogfile extends BasicActivity {
 
     private void setupRecyclerView(Statistics.Statistic statistic) {
         RecyclerView mRecyclerView = findViewById(R.id.mRecyclerView);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(new ActivityConsole.LogfileAdapter(this, statistic.logfile, false));
         OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, 0);

@@ -275,8 +275,7 @@ public class SideBar extends ThisAppCompatActivity {
         // Without pro the count labels keep their previous text, while the chart is still rebuilt,
         // with all points at zero.
         if (hasPro) {
-            Date by_day = new Date();
-            blocked_today.setText(String.valueOf(Statistics.get(this, by_day).getBlockAmount()));
+            blocked_today.setText(String.valueOf(Statistics.get(this, new Date()).getBlockAmount()));
             blocked_overall.setText(String.valueOf(tinyDB.getInt("detected_overall", 0)));
         }
         updateGraph();
