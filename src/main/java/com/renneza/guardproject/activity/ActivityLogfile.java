@@ -50,6 +50,6 @@ public class ActivityLogfile extends BasicActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(new ActivityConsole.LogfileAdapter(this, statistic.logfile, false));
-        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 }

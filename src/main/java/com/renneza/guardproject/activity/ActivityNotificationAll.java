@@ -50,6 +50,6 @@ public class ActivityNotificationAll extends BasicActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(new ActivityConsole.NotificationAdapter(this, statistic.notifications, false));
-        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(mRecyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 }
