@@ -102,14 +102,14 @@ public class ActivityDeepDetective extends ThisAppCompatActivity {
         });
         switchDeepDetectiveStd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning on without usage access is refused. The setChecked(false) call runs this
                 // listener again with false, which stores false.
-                if (b && !Utility.AppPermission.hasUsageStats(getContext())) {
+                if (isChecked && !Utility.AppPermission.hasUsageStats(getContext())) {
                     switchDeepDetectiveStd.setChecked(false);
                     askDDPermission();
                 } else {
-                    tinyDB.putBoolean("enable_deepdetective", b);
+                    tinyDB.putBoolean("enable_deepdetective", isChecked);
                 }
             }
         });
@@ -247,18 +247,18 @@ public class ActivityDeepDetective extends ThisAppCompatActivity {
         });
         switchDeepDetectiveLive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Without hasDDLive the toggle stores nothing and opens the purchase screen
                 // instead.
                 if (hasDDLive) {
-                    tinyDB.putBoolean("enable_deepdetective_live", b);
+                    tinyDB.putBoolean("enable_deepdetective_live", isChecked);
 
-                    ddLiveSettings.setVisibility(b ? View.VISIBLE : View.GONE);
+                    ddLiveSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     // Sent locally after every change, whether on or off.
                     broadcastManager.sendBroadcast(new Intent(Utility.IntentFilter.registerUpdates(getContext())));
 
                     // Only switching on arms the alarm.
-                    if (b) {
+                    if (isChecked) {
                         scheduleJob();
                     }
                 } else {
@@ -460,20 +460,20 @@ public class ActivityDeepDetective extends ThisAppCompatActivity {
             int currentDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
 
             // Rotates the week so index 0 is today and each index equals the days ahead. Example:
-            // on Wednesday (index 3) with only Tuesday selected, list1 runs Wed to Tue, Tuesday
+            // on Wednesday (index 3) with only Tuesday selected, daysAhead runs Wed to Tue, Tuesday
             // lands at index 6, and the scan is 6 days away.
-            List<Boolean> list1 = new ArrayList<>();
+            List<Boolean> daysAhead = new ArrayList<>();
             for (int i = currentDay; i < list.size(); i++) {
-                list1.add(list.get(i));
+                daysAhead.add(list.get(i));
             }
             for (int i = 0; i < currentDay; i++) {
-                list1.add(list.get(i));
+                daysAhead.add(list.get(i));
             }
 
             // Starting at 1 once today's time has passed skips today, so 0 is never returned in
             // that case.
-            for (int i = todayIsCompleted ? 1 : 0; i < list1.size(); i++) {
-                if (list1.get(i)) return i;
+            for (int i = todayIsCompleted ? 1 : 0; i < daysAhead.size(); i++) {
+                if (daysAhead.get(i)) return i;
             }
             return 7;
         }

@@ -64,8 +64,8 @@ public class ActivityPermissionAll extends BasicActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void initOnCreate(String pakage, ArrayList<String> stringPermissions) {
-        final Utility.AppPermission permission = new Utility.AppPermission(this, pakage);
+    private void initOnCreate(String packageName, ArrayList<String> stringPermissions) {
+        final Utility.AppPermission permission = new Utility.AppPermission(this, packageName);
         final ArrayList<PermissionItem> mPermissions = new ArrayList<>();
         for (String permName : stringPermissions) {
             // Each permission's granted state is resolved against the full requested list, not

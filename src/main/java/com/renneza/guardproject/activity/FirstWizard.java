@@ -180,12 +180,12 @@ public class FirstWizard extends AppCompatActivity {
     private void initFirstlaunch() {
         // The locale language code, e.g. "de", is stored and loaded only if it is listed in
         // supported_lang. Otherwise the stored language is used, or "en" when none is stored.
-        String ID = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
         List<String> list = Arrays.asList(getResources().getStringArray(R.array.supported_lang));
-        if (list.contains(ID)) {
-            tinyDB.putString("language", ID);
-            Language.load(this, ID);
+        if (list.contains(language)) {
+            tinyDB.putString("language", language);
+            Language.load(this, language);
         } else {
             Language.load(this, tinyDB.getString("language", "en"));
         }
