@@ -25,7 +25,7 @@ import com.renneza.guardproject.utility.language.Language;
 public class ActivityAuthentication extends Activity {
     private TextView status;
     private ImageView pin1, pin2, pin3, pin4;
-    private String pin = "", secondPin = "";
+    private String pin = "", firstPin = "";
     private boolean oldPinCorrect = false, gotFirstPin = false;
     private static final int vibrateTime = 300;
     private TinyDB tinydb;
@@ -155,13 +155,13 @@ public class ActivityAuthentication extends Activity {
             pin4.setColorFilter(ContextCompat.getColor(ActivityAuthentication.this, R.color.colorPrimaryDark));
             // The local passcode_status from onCreate is out of scope here, so the extra is read
             // again.
-            final int status = getIntent().getIntExtra("auth_key", 2);
+            final int passcode_status = getIntent().getIntExtra("auth_key", 2);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                        if (status == 0) {
+                        if (passcode_status == 0) {
                             setPin(pin, 1);
-                        } else if (status == 1) {
+                        } else if (passcode_status == 1) {
                             removePin(pin);
                         } else {
                             checkPin(pin);
@@ -187,23 +187,23 @@ public class ActivityAuthentication extends Activity {
     }
 
     /**
-     * Two-step entry. The first four digits are held in secondPin, and the second entry must match
+     * Two-step entry. The first four digits are held in firstPin, and the second entry must match
      * them before the PIN is saved. On a mismatch both are dropped and entry starts over. This is
      * only called with mode 1, so the "new passcode" texts are shown.
      */
     private void setPin(String pin, int mode) {
-        if (secondPin.equals("")) {
-            secondPin = pin;
+        if (firstPin.equals("")) {
+            firstPin = pin;
             status.setText(getResources().getString(mode == 0 ? R.string.re_enter_passcode : R.string.re_enter_new_passcode));
             reset(false);
         } else {
-            if (secondPin.equals(pin)) {
-                secondPin = "";
+            if (firstPin.equals(pin)) {
+                firstPin = "";
                 tinydb.putString("Build", pin);
                 reset(false);
                 finish();
             } else {
-                secondPin = "";
+                firstPin = "";
                 reset(true);
                 status.setText(getResources().getString(mode == 0 ? R.string.enter_passcode : R.string.enter_new_passcode));
             }
@@ -220,21 +220,21 @@ public class ActivityAuthentication extends Activity {
             oldPinCorrect = true;
             status.setText(getResources().getString(R.string.enter_new_passcode));
             reset(false);
-        } else if (secondPin.equals(pin) && gotFirstPin) {
-            secondPin = "";
+        } else if (firstPin.equals(pin) && gotFirstPin) {
+            firstPin = "";
             tinydb.putString("Build", pin);
             reset(false);
             finish();
         } else if (oldPinCorrect && !gotFirstPin) {
             gotFirstPin = true;
-            secondPin = pin;
+            firstPin = pin;
             status.setText(getResources().getString(R.string.re_enter_new_passcode));
             reset(false);
         } else {
             reset(true);
             if (gotFirstPin) {
                 gotFirstPin = false;
-                secondPin = "";
+                firstPin = "";
                 status.setText(getResources().getString(R.string.enter_new_passcode));
             }
         }

@@ -90,8 +90,8 @@ public class ActivityReportAll extends BasicActivity {
         private List<Statistics.Statistic> mItem;
         private Context context;
 
-        private ReportAdapter(Context context, List<Statistics.Statistic> commands) {
-            this.mItem = commands;
+        private ReportAdapter(Context context, List<Statistics.Statistic> reports) {
+            this.mItem = reports;
             this.context = context;
             this.mInflater = LayoutInflater.from(context);
         }
