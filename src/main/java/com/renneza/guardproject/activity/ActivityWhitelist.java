@@ -567,7 +567,7 @@ public class ActivityWhitelist extends ThisAppCompatActivity {
             holder.report.setImageResource(app.getPackageName().equals("com.device.faceunlock") ? R.drawable.vector_info : R.drawable.vector_report);
             // Without Pro, the report icon is dimmed to 0.3 alpha but still clickable.
             // showReportFor then shows the Pro toast.
-            holder.report.setAlpha(hasPro ? Utility.getLongAttribute(context, R.attr.alphaSecondary) : 0.3f);
+            holder.report.setAlpha(hasPro ? Utility.getFloatAttribute(context, R.attr.alphaSecondary) : 0.3f);
 
             holder.report.setOnClickListener(new View.OnClickListener() {
                 @Override

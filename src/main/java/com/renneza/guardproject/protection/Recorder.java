@@ -57,8 +57,8 @@ public class Recorder {
         try {
             aRecorder = new AudioRecord(source, 8000, 16, 2, bufferSize);
             aRecorder.startRecording();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // After 50 ms the recorder counts as failed if it is not actually recording or the check

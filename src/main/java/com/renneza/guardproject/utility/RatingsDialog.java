@@ -91,7 +91,7 @@ public class RatingsDialog extends CustomDialog {
         setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                safe();
+                save();
             }
         });
     }
@@ -134,12 +134,12 @@ public class RatingsDialog extends CustomDialog {
             }
 
             // Opening the store also saves the rating and closes the dialog.
-            safe();
+            save();
             dismiss();
         }
     };
 
-    private void safe() {
+    private void save() {
         tinyDB.putInt("user_rating", userRating);
 
         String feedback = feedbackText.getText().toString();

@@ -84,7 +84,7 @@ public class Utility {
         return typedValue.data;
     }
 
-    public static float getLongAttribute(Context context, int attribute) {
+    public static float getFloatAttribute(Context context, int attribute) {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(attribute, typedValue, true);
@@ -532,15 +532,15 @@ public class Utility {
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float gravity = (float) valueAnimator.getAnimatedValue();
+                    float weight = (float) valueAnimator.getAnimatedValue();
                     // Each frame replaces the layout params with width MATCH_PARENT, height 0 and
                     // the animated weight. The parent must therefore be a LinearLayout, and any
                     // earlier margins are lost.
-                    v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, gravity));
+                    v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, weight));
                     // The callback fires on the frame whose value equals `to` exactly. A
                     // ValueAnimator that runs to completion ends on its final value. The listener
                     // receives null as its view.
-                    if (gravity == to && finish != null) {
+                    if (weight == to && finish != null) {
                         finish.onClick(null);
                     }
                 }
