@@ -20,7 +20,7 @@ public class AppChecker {
 		void onForeground(String packageName);
 	}
 
-	private final Context c;
+	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int timeout = 1000;
 	private Listener any;
@@ -30,7 +30,7 @@ public class AppChecker {
 	private final Runnable check = new Runnable() {
 		@Override
 		public void run() {
-			String packageName = getForegroundApp(c);
+			String packageName = getForegroundApp(context);
 			if (any != null)
 				any.onForeground(packageName);
 			if (!packageName.equals(lastApp)) {
@@ -42,8 +42,8 @@ public class AppChecker {
 		}
 	};
 
-	public AppChecker(Context c) {
-		this.c = c;
+	public AppChecker(Context context) {
+		this.context = context;
 	}
 
 	public AppChecker timeout(int timeout) {
@@ -76,18 +76,18 @@ public class AppChecker {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private static String getForegroundApp(Context c) {
+	private static String getForegroundApp(Context context) {
 		// A locked screen is reported as a fixed pseudo package name, without querying usage
 		// events.
-		if (Utility.AppPermission.hasUsageStats(c)) {
-			if (Utility.isScreenLocked(c))
+		if (Utility.AppPermission.hasUsageStats(context)) {
+			if (Utility.isScreenLocked(context))
 				return "com.device.lockscreen";
 			else {
 				// The string "NULL", not a null reference, is returned when no MOVE_TO_FOREGROUND
 				// event falls in the window.
 				String foregroundApp = "NULL";
 
-				UsageStatsManager usm = (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE);
+				UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
 				// look at the events of the last hour, the latest foreground move wins
 				long time = System.currentTimeMillis() + 50;

@@ -74,11 +74,11 @@ public class GraphDesign {
         // Margins and axes use the activity background, so the sidebar chart shows no frame.
         mMultipleRenderer.setMarginsColor(Utility.getColorAttribute(context, R.attr.backgroundActivity));
         mMultipleRenderer.setAxesColor(Utility.getColorAttribute(context, R.attr.backgroundActivity));
-        mMultipleRenderer.addSeriesRenderer(getCSidebarXYRenderer(context));
+        mMultipleRenderer.addSeriesRenderer(getSidebarXYRenderer(context));
         return mMultipleRenderer;
     }
 
-    private static XYSeriesRenderer getCSidebarXYRenderer(Context context) {
+    private static XYSeriesRenderer getSidebarXYRenderer(Context context) {
         XYSeriesRenderer mXYRenderer = getBasicXYRenderer(context);
         XYSeriesRenderer.FillOutsideLine fill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
         // Transparent fill keeps the sidebar line-only.

@@ -19,7 +19,7 @@ import com.renneza.guardproject.utility.Utility;
 public class CircularProgressBar extends View {
     private static final float mStartAngle = -90;
     private final Paint mPaint;
-    private final Paint mPainBack;
+    private final Paint mPaintBack;
     private int mViewWidth;
     private int mViewHeight;
     private float mSweepAngle = 0;
@@ -52,12 +52,12 @@ public class CircularProgressBar extends View {
         mStrokeWidth = Utility.dpToInt(context, 8);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        mPainBack = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPainBack.setColor(getResources().getColor(R.color.backgroundProgressBar));
-        mPainBack.setStrokeWidth(mStrokeWidth);
-        mPainBack.setAntiAlias(true);
-        mPainBack.setStrokeCap(mRoundedCorners ? Paint.Cap.ROUND : Paint.Cap.BUTT);
-        mPainBack.setStyle(Paint.Style.STROKE);
+        mPaintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPaintBack.setColor(getResources().getColor(R.color.backgroundProgressBar));
+        mPaintBack.setStrokeWidth(mStrokeWidth);
+        mPaintBack.setAntiAlias(true);
+        mPaintBack.setStrokeCap(mRoundedCorners ? Paint.Cap.ROUND : Paint.Cap.BUTT);
+        mPaintBack.setStyle(Paint.Style.STROKE);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class CircularProgressBar extends View {
         super.onDraw(canvas);
         // Size is read on every draw, so the ring follows layout changes without overriding
         // onSizeChanged.
-        this.initMeasurments();
+        this.initMeasurements();
         this.drawOutlineArc(canvas);
         if (mDrawText) this.drawText(canvas);
     }
 
-    private void initMeasurments() {
+    private void initMeasurements() {
         mViewWidth = getWidth();
         mViewHeight = getHeight();
     }
@@ -92,7 +92,7 @@ public class CircularProgressBar extends View {
 
         // With the default max of 100 this sweep is (360 / 100) × 100 = 360, a full background
         // circle.
-        canvas.drawArc(outerOval, 0, calcSweepAngleFromProgress(mMaxProgress), false, mPainBack);
+        canvas.drawArc(outerOval, 0, calcSweepAngleFromProgress(mMaxProgress), false, mPaintBack);
         canvas.drawArc(outerOval, mStartAngle, mSweepAngle, false, mPaint);
     }
 
@@ -159,7 +159,7 @@ public class CircularProgressBar extends View {
 
     public void setProgressWidth(int width) {
         mStrokeWidth = width;
-        mPainBack.setStrokeWidth(width);
+        mPaintBack.setStrokeWidth(width);
         invalidate();
     }
 
