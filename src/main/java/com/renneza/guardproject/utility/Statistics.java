@@ -71,7 +71,6 @@ public class Statistics {
         if (containsIgnoreAlways(context, packageName) && ThisAppCompatActivity.hasPro(context))
             return false;
 
-        boolean result = true;
         @NonNull final TinyDB savedLogs = new TinyDB(context);
         @NonNull ArrayList<String> saveKeyName = savedLogs.getListString(packageName);
         @NonNull ArrayList<String> saveKeyNameCanAccess = savedLogs.getListString(packageName + "_canAccess");
@@ -92,7 +91,7 @@ public class Statistics {
             return !(differenceSaveKeyName <= (10 * 60 * 1000) || differenceSaveKeyNameCanAccess <= (10 * 60 * 1000));
         } catch (ParseException e) {
             // An unreadable timestamp allows the notification.
-            return result;
+            return true;
         }
     }
 
@@ -101,9 +100,7 @@ public class Statistics {
      */
     private static long difference(Date dateFirst, Date dateSecond) {
         try {
-            long difference = (dateSecond.getTime() - dateFirst.getTime());
-
-            return difference;
+            return dateSecond.getTime() - dateFirst.getTime();
         } catch (Exception e) {
             return Integer.MAX_VALUE;
         }

@@ -638,9 +638,8 @@ public class Utility {
             // The layout must contain R.id.mNestedScrollView. The returned decorator holds the
             // bounce effect for that view.
             NestedScrollView mNestedScrollView = activity.findViewById(R.id.mNestedScrollView);
-            VerticalOverScrollBounceEffectDecorator verticalDecora = new VerticalOverScrollBounceEffectDecorator(
+            return new VerticalOverScrollBounceEffectDecorator(
                     new NestedScrollViewOverScrollDecorAdapter(mNestedScrollView, nestedScroll));
-            return verticalDecora;
         }
     }
 

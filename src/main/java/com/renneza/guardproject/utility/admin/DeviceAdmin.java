@@ -32,8 +32,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         // Once admin rights are removed, the toggle-protection action is broadcast, but only when
         // isCG holds.
         if (ThisAppCompatActivity.isCG(context)) {
-            Intent mIntent = new Intent(Utility.IntentFilter.toggleProtection(context));
-            context.sendBroadcast(mIntent);
+            context.sendBroadcast(new Intent(Utility.IntentFilter.toggleProtection(context)));
         }
     }
 }
