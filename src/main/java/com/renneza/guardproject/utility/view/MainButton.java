@@ -70,7 +70,7 @@ public class MainButton extends LinearLayout {
         ((TextView) view.findViewById(R.id.mText)).setText(text);
         // The color and background change through animated transitions rather than being set
         // directly.
-        Utility.Anim.textColor((TextView) view.findViewById(R.id.mText), ContextCompat.getColor(getContext(), textColor));
+        Utility.Anim.textColor(view.findViewById(R.id.mText), ContextCompat.getColor(getContext(), textColor));
         Utility.Anim.transitionDrawable(view.findViewById(R.id.mMain), ContextCompat.getDrawable(getContext(), backgroundColor));
     }
 

@@ -107,7 +107,7 @@ public class StatusImage extends RelativeLayout {
         mNumText.setBackgroundResource(backgroundShape);
 
         ((AppCompatImageView) view.findViewById(R.id.mImage)).setImageResource(vector);
-        ImageViewCompat.setImageTintList(((AppCompatImageView) view.findViewById(R.id.mImage)),
+        ImageViewCompat.setImageTintList(view.findViewById(R.id.mImage),
                 ColorStateList.valueOf(ContextCompat.getColor(getContext(), color)));
         ((TextView) view.findViewById(R.id.mText)).setTextColor(ContextCompat.getColor(getContext(), color));
         ((TextView) view.findViewById(R.id.mText)).setText(text);
