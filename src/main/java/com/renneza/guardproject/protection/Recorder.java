@@ -1,6 +1,7 @@
 package com.renneza.guardproject.protection;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -53,9 +54,9 @@ public class Recorder {
         int source = mode >= 0 && mode < audioSources.length ? audioSources[mode] : audioSources[0];
         // The same rate, channel and encoding arguments are used for the buffer size and the
         // recorder, so the size matches the configuration.
-        int bufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+        int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         try {
-            aRecorder = new AudioRecord(source, 8000, 16, 2, bufferSize);
+            aRecorder = new AudioRecord(source, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             aRecorder.startRecording();
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,7 +61,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.ViewHold
         try {
             holder.mIcon.setImageDrawable(context.getPackageManager().getApplicationIcon(spyware.getPkgName()));
         } catch (PackageManager.NameNotFoundException e) {
-            holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= 26 ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
+            holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
         }
         holder.mTitle.setText(Utility.getAppName(context, spyware.getPkgName()));
         holder.mDesc.setText(spyware.getMalwareName().isEmpty() ? spyware.getPkgName() : spyware.getMalwareName());
