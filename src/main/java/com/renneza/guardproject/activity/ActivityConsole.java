@@ -112,7 +112,7 @@ public class ActivityConsole extends ThisAppCompatActivity {
         // Opened from a notification while the main screen is not visible, so the password prompt
         // is shown here. The pro status is read again in the callback.
         if (getIntent().getBooleanExtra("notification", false) && !getApp().mainIsVisible) {
-            askPassword(1);
+            askPassword(ACTIVITY_ID_PROTECTIONCONSOLE);
             checkProfessional(this, view -> hasPro = hasPro(getContext()));
         }
 

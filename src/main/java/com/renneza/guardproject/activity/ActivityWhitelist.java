@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.TinyDB;
+import com.renneza.guardproject.WidgetNotification;
 import com.renneza.guardproject.utility.CustomDialog;
 import com.renneza.guardproject.utility.Logfile;
 import com.renneza.guardproject.utility.ThisAppCompatActivity;
@@ -307,9 +308,9 @@ public class ActivityWhitelist extends ThisAppCompatActivity {
         // The stored delay depends only on whether the whitelist is empty: 800 when empty, 50
         // otherwise.
         if (whitelisted.isEmpty())
-            tinyDB.putInt("delay", 800);
+            tinyDB.putInt("delay", WidgetNotification.DEEPDETECTIVE_DELAY_NOT_WHITELIST);
         else
-            tinyDB.putInt("delay", 50);
+            tinyDB.putInt("delay", WidgetNotification.DEEPDETECTIVE_DELAY_WHITELIST);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
      * glow animator to pick up animationDuration on its next repeat.
      */
     private boolean changeProtectionService = false, changeProtectionServiceInfo = false, changeAnimation = false;
-    private int animationDuration = 5000;
+    private int animationDuration = animationDurationLong;
     private String pkgGettingUninstalled;
     private int positionGettingUninstalled = -1;
     private boolean modeScan = false, modeDetails = false;
@@ -169,7 +169,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
         });
 
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mGlow, View.ROTATION, 0f, 360f);
-        objectAnimator.setDuration(5000);
+        objectAnimator.setDuration(animationDurationLong);
         objectAnimator.setRepeatCount(Animation.INFINITE);
         objectAnimator.setInterpolator(new LinearInterpolator());
         objectAnimator.addListener(new AnimatorListenerAdapter() {
@@ -325,8 +325,8 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
     public void updateStatus() {
         if (!isModeDetails()) {
             // The inactive indicator is dimmed to 20% opacity, not hidden.
-            Utility.Anim.show(statusSafe, 200, isDeviceSafe() ? 1f : 0.2f);
-            Utility.Anim.show(statusThreat, 200, isDeviceSafe() ? 0.2f : 1f);
+            Utility.Anim.show(statusSafe, 200, isDeviceSafe() ? 1f : StatusImage.disabledAlpha);
+            Utility.Anim.show(statusThreat, 200, isDeviceSafe() ? StatusImage.disabledAlpha : 1f);
         }
         updateStatusNumbers(getApp().getThreats().size());
     }
@@ -686,7 +686,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
                             .show();
                 }
             }
-        } else if (20 == requestCode && resultCode == android.app.Activity.RESULT_OK) {
+        } else if (Admin.REQUEST_CODE == requestCode && resultCode == android.app.Activity.RESULT_OK) {
             mButtonMain.performClick();
             askDeepDetective();
         }
