@@ -554,7 +554,7 @@ public class ActivityConsole extends ThisAppCompatActivity {
                 holder.mIcon.setImageDrawable(icon);
             } catch (Exception e) {
                 // On API 26 and later a different fallback mipmap is used than on older versions.
-                holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= 26 ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
+                holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
             }
 
             // Pro status is checked on every bind. Without pro the icon's background is removed

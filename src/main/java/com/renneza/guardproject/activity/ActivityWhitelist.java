@@ -559,7 +559,7 @@ public class ActivityWhitelist extends ThisAppCompatActivity {
             // While searching, the final row gets the bottom background even if it was not last in
             // its original section.
             holder.itemView.setBackgroundResource((item.isLast() || (!searchString.isEmpty() && holder.getAdapterPosition() == getItemCount() - 1)) ? R.drawable.item_bottom : R.drawable.item_middle);
-            if (Build.VERSION.SDK_INT >= 21) holder.itemView.setElevation(elevation);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) holder.itemView.setElevation(elevation);
             holder.divider.setVisibility((item.isLast() || (!searchString.isEmpty() && holder.getAdapterPosition() == getItemCount() - 1)) ? View.INVISIBLE : View.VISIBLE);
             // Layout params are replaced on every bind, so recycled views that once were last lose
             // the extra bottom margin.

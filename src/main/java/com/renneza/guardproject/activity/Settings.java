@@ -148,7 +148,7 @@ public class Settings extends ThisAppCompatActivity {
     public static boolean isNotificationsEnabled(Context context){
         // From API 26 the app-level value is ignored and always reports enabled. There the user is
         // sent to the system notification settings instead (setupGeneral).
-        if (Build.VERSION.SDK_INT >= 26) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return true;
 
         TinyDB tinyDB = new TinyDB(context);
         return tinyDB.getBoolean(Settings.SAVE_KEY_NOTIFICATIONS, true);
@@ -251,12 +251,12 @@ public class Settings extends ThisAppCompatActivity {
 
     private void setupGeneral() {
         // Exactly one of the two notification areas is visible, depending on API level 26.
-        findViewById(R.id.notificationArea).setVisibility(Build.VERSION.SDK_INT >= 26 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.notificationArea).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
         RelativeLayout mRelativeNotification = findViewById(R.id.notification);
         mRelativeNotification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -265,13 +265,13 @@ public class Settings extends ThisAppCompatActivity {
             }
         });
 
-        findViewById(R.id.notificationAreaOld).setVisibility(Build.VERSION.SDK_INT < 26 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.notificationAreaOld).setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
         RelativeLayout mRelativeNotificationOld = findViewById(R.id.notificationOld);
         SwitchCompat mSwitchNotificationOld = findViewById(R.id.switchNotificationOld);
         mRelativeNotificationOld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     mSwitchNotificationOld.performClick();
                 }
             }
@@ -279,11 +279,11 @@ public class Settings extends ThisAppCompatActivity {
         // The switch is inverted. Checked means notifications are off, and the stored value is
         // true when they are on, which is also the default.
         mSwitchNotificationOld.setChecked(!isNotificationsEnabled(this));
-        mSwitchNotificationOld.setVisibility(Build.VERSION.SDK_INT < 26 ? View.VISIBLE : View.GONE);
+        mSwitchNotificationOld.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
         mSwitchNotificationOld.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // Stores the negation of the switch so the stored value keeps meaning
                     // "enabled", which isNotificationsEnabled reads with a default of true.
                     tinyDB.putBoolean(SAVE_KEY_NOTIFICATIONS, !isChecked);
@@ -605,7 +605,7 @@ public class Settings extends ThisAppCompatActivity {
             } catch (Exception e) {
                 // When the package is no longer installed, getApplicationInfo throws. The row then
                 // shows the package name and a default icon chosen by API level.
-                holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= 26 ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
+                holder.mIcon.setImageResource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? R.mipmap.ic_launcher_none : R.mipmap.ic_launcher_default);
                 holder.mTitle.setText(appPkg);
             }
 
