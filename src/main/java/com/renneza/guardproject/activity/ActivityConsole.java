@@ -478,10 +478,8 @@ public class ActivityConsole extends ThisAppCompatActivity {
             // time, the device locale is used instead.
             SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss a", Locale.US);
             boolean is24 = DateFormat.is24HourFormat(mInflater.getContext());
-            String timeFormat;
             if (is24) {
-                timeFormat = "HH:mm:ss";
-                TIME_FORMAT = new SimpleDateFormat(timeFormat, Locale.getDefault());
+                TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             }
 
             try {
@@ -620,10 +618,8 @@ public class ActivityConsole extends ThisAppCompatActivity {
 
             SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss a", Locale.US);
             boolean is24 = DateFormat.is24HourFormat(mInflater.getContext());
-            String timeFormat;
             if (is24) {
-                timeFormat = "HH:mm:ss";
-                TIME_FORMAT = new SimpleDateFormat(timeFormat, Locale.getDefault());
+                TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             }
 
             try {

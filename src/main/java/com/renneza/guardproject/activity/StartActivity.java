@@ -164,8 +164,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
                 }
             }
 
-            boolean status = !mProtection.isEnabled();
-            protectDevice(status);
+            protectDevice(!mProtection.isEnabled());
         });
 
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mGlow, View.ROTATION, 0f, 360f);
