@@ -131,9 +131,9 @@ public class Settings extends ThisAppCompatActivity {
      */
     public static int getAutoProtectionTime(Context context) {
         TinyDB tinyDB = new TinyDB(context);
-        int pos = tinyDB.getInt(Settings.SAVE_KEY_AUTOTOGGLETIME, Settings.timesAutoProtection[1]);
-        if (Arrays.asList(Settings.timesAutoProtection).contains(pos))
-            return pos;
+        int time = tinyDB.getInt(Settings.SAVE_KEY_AUTOTOGGLETIME, Settings.timesAutoProtection[1]);
+        if (Arrays.asList(Settings.timesAutoProtection).contains(time))
+            return time;
         tinyDB.putInt(Settings.SAVE_KEY_AUTOTOGGLETIME, Settings.timesAutoProtection[1]);
         return Settings.timesAutoProtection[1];
     }
@@ -180,9 +180,9 @@ public class Settings extends ThisAppCompatActivity {
      */
     public static int getMaxReports(Context context) {
         TinyDB tinyDB = new TinyDB(context);
-        int pos = tinyDB.getInt(SAVE_KEY_MAX_REPORTS, maxReports[3]);
-        if (Arrays.asList(maxReports).contains(pos))
-            return pos;
+        int count = tinyDB.getInt(SAVE_KEY_MAX_REPORTS, maxReports[3]);
+        if (Arrays.asList(maxReports).contains(count))
+            return count;
         tinyDB.putInt(SAVE_KEY_MAX_REPORTS, maxReports[3]);
         return maxReports[3];
     }

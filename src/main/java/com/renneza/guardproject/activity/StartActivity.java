@@ -433,7 +433,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
         sendBroadcast(new Intent(Utility.IntentFilter.deepDetectiveScan(this)).putExtra("manual-scan", isScanAllowed()));
     }
 
-    public void progressUpdate(String scanProgressText, Spyware s) {
+    public void progressUpdate(String scanProgressText, Spyware spyware) {
         // While the details list is open, scan progress does not redraw the card.
         if (isModeDetails()) return;
 
@@ -442,7 +442,7 @@ public class StartActivity extends SideBar implements DetailsAdapter.DetailsList
 
         // A non-null finding can change the safe state, so the colors and button mode are
         // refreshed.
-        if (s != null) {
+        if (spyware != null) {
             updateStatus();
             setAnimationColor(isDeviceSafe());
 
