@@ -388,9 +388,9 @@ public class ActivityConsole extends ThisAppCompatActivity {
 
             String date = statistic.date;
             // Report dates are stored as yyyyMMdd strings.
-            SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             try {
-                Date d = DATE_FORMATTER.parse(date);
+                Date d = dateFormat.parse(date);
                 // If adding one day to the parsed date lands on today, the report is from
                 // yesterday.
                 if (DateUtils.isToday(d.getTime()))
@@ -468,26 +468,26 @@ public class ActivityConsole extends ThisAppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             Statistics.Logfile item = mItem.get(position);
-            String _date = item.getTime();
+            String timeStamp = item.getTime();
 
             // Log times are stored as 14-digit yyyyMMddHHmmss strings.
-            SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             Date date;
 
             // The 12-hour format uses Locale.US for the AM/PM marker. When the device uses 24-hour
             // time, the device locale is used instead.
-            SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
             boolean is24 = DateFormat.is24HourFormat(mInflater.getContext());
             if (is24) {
-                TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             }
 
             try {
-                date = DATE_FORMATTER.parse(_date);
-                holder.mTime.setText(TIME_FORMAT.format(date));
+                date = dateFormat.parse(timeStamp);
+                holder.mTime.setText(timeFormat.format(date));
             } catch (ParseException e) {
                 // An unparsable timestamp is shown exactly as stored.
-                holder.mTime.setText(_date);
+                holder.mTime.setText(timeStamp);
             }
             holder.mEvent.setText(item.getEvent());
         }
@@ -610,23 +610,23 @@ public class ActivityConsole extends ThisAppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             Statistics.Notification item = mItem.get(position);
-            String _date = item.getTimeStamp();
+            String timeStamp = item.getTimeStamp();
 
             // Notification timestamps use the same 14-digit yyyyMMddHHmmss form as log entries.
-            SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             Date date;
 
-            SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
             boolean is24 = DateFormat.is24HourFormat(mInflater.getContext());
             if (is24) {
-                TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             }
 
             try {
-                date = DATE_FORMATTER.parse(_date);
-                holder.mTime.setText(TIME_FORMAT.format(date));
+                date = dateFormat.parse(timeStamp);
+                holder.mTime.setText(timeFormat.format(date));
             } catch (ParseException e) {
-                holder.mTime.setText(_date);
+                holder.mTime.setText(timeStamp);
             }
             holder.mTitle.setText(item.getTitle());
             holder.mContent.setText(item.getContentText());

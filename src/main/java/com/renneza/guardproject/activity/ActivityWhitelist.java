@@ -529,29 +529,29 @@ public class ActivityWhitelist extends ThisAppCompatActivity {
         private void designRow(Item item, final RowViewHolder holder) {
             final App app = item.getApp();
 
-            final String Label = app.getLabel();
-            SpannableString LabelSS = new SpannableString(Label);
+            final String label = app.getLabel();
+            SpannableString labelText = new SpannableString(label);
             // Only the first occurrence of the query is highlighted. The span covers the query's
             // length from that index.
-            if (!searchString.isEmpty() && Label.toLowerCase().contains(searchString)) {
-                int i = Label.toLowerCase().indexOf(searchString);
-                LabelSS.setSpan(
+            if (!searchString.isEmpty() && label.toLowerCase().contains(searchString)) {
+                int i = label.toLowerCase().indexOf(searchString);
+                labelText.setSpan(
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)),
                         i, i + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            final String PackageName = app.getPackageName();
-            SpannableString PackageNameSS = new SpannableString(PackageName);
-            if (!searchString.isEmpty() && PackageName.toLowerCase().contains(searchString)) {
-                int i = PackageName.toLowerCase().indexOf(searchString);
-                PackageNameSS.setSpan(
+            final String packageName = app.getPackageName();
+            SpannableString packageNameText = new SpannableString(packageName);
+            if (!searchString.isEmpty() && packageName.toLowerCase().contains(searchString)) {
+                int i = packageName.toLowerCase().indexOf(searchString);
+                packageNameText.setSpan(
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)),
                         i, i + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             holder.icon.setImageDrawable(app.getIcon());
-            holder.title.setText(LabelSS);
-            holder.subtitle.setText(PackageNameSS);
+            holder.title.setText(labelText);
+            holder.subtitle.setText(packageNameText);
 
             holder.lock.setImageResource(app.isWhitelisted() ? R.mipmap.ic_whitelist_unlock : R.mipmap.ic_whitelist_lock);
             holder.lock.setColorFilter(ContextCompat.getColor(context, app.isWhitelisted() ? R.color.accentRed : R.color.accentGreen), PorterDuff.Mode.SRC_IN);
